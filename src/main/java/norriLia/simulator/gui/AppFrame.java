@@ -1739,6 +1739,11 @@ public class AppFrame extends JFrame {
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     JOptionPane.showConfirmDialog(null, "Time series can not be contained in a .xls file. It will be save in a .txt file");
+                    try {
+                        ts.exportToTxt(trimFileExtension(fileXls.getAbsolutePath()) + ".txt");
+                    } catch (IOException ex1) {
+                        Logger.getLogger(AppFrame.class.getName()).log(Level.SEVERE, null, ex1);
+                    }
                     
                 } finally {
                     if (outFile != null) {
@@ -1812,6 +1817,21 @@ public class AppFrame extends JFrame {
     private void jMenuItem1ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jMenuItem1ActionPerformed
         newModel.doClick();
     }//GEN-LAST:event_jMenuItem1ActionPerformed
+
+    /**
+     * @param args the command line arguments
+     */
+    public static void main(String args[]) {
+        java.awt.EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                try {
+                    new AppFrame().setVisible(true);
+                } catch (BadLocationException ex) {
+                    Logger.getLogger(AppFrame.class.getName()).log(Level.SEVERE, null, ex);
+                }
+            }
+        });
+    }
 
     public String readSpecification() {
         String spec1 = "";
