@@ -33,7 +33,7 @@ public class Model implements Serializable, Cloneable {
 	private static final long serialVersionUID = 1L;	
 	
 	/** classes that may appear in a serialized model file */
-	private static final String MODEL_CLASS_FILTER = "hSimulator.**;java.lang.*;java.util.*;!*";
+	private static final String MODEL_CLASS_FILTER = "norriLia.**;java.lang.*;java.util.*;!*";
 	
 	/** separator between the name of a model variable and the model compartment in which it resides */
 	public static final String variableCompartmentSeparator = "@";

@@ -342,7 +342,7 @@ public class ModelSpecParser
       // Ending with a right parenthesis guarantees that every name is followed by a delimiter, so
       // substring(c+1) below never goes past the end.
       if (line.lastIndexOf(compartmentTreeRightParanthesis) != line.length()-1)
-        throw new ParseException("Parse error at line " + lineNumber + ": the specification has to end with a left parenthesis.", initialLine.length());
+        throw new ParseException("Parse error at line " + lineNumber + ": the specification has to end with a right parenthesis.", initialLine.length());
 
       while (!line.isEmpty())
         {
