@@ -1240,11 +1240,11 @@ public class AppFrame extends JFrame {
             if (actionDialog == JFileChooser.APPROVE_OPTION) {
 
                 file1 = saveAsFileChooser.getSelectedFile();
-                filePath = file1.getAbsolutePath();
 
                 if (!(file1.getName().endsWith(".txt"))) {
                     file1 = new File(file1.getAbsolutePath() + ".txt");
                 }
+                filePath = file1.getAbsolutePath();
                 modelName = file1.getName();
                 alreadySaved = true;
                 BufferedWriter outFile = null;
@@ -1490,10 +1490,10 @@ public class AppFrame extends JFrame {
         if (actionDialog != JFileChooser.APPROVE_OPTION) return;
         if (actionDialog == JFileChooser.APPROVE_OPTION) {
             file1 = saveAsFileChooser.getSelectedFile();
-            filePath = file1.getAbsolutePath();
             if (!(file1.getName().endsWith(".txt"))) {
                 file1 = new File(file1.getAbsolutePath() + ".txt");
             }
+            filePath = file1.getAbsolutePath();
             modelName = file1.getName();
             BufferedWriter outFile = null;
             try {

@@ -156,6 +156,10 @@ public class AppFrameTest {
         choose(new File(folder.getRoot(), "copy"), null);
         assertEquals(GuiDriver.example() + "# edited\n",
                 new String(Files.readAllBytes(new File(folder.getRoot(), "copy.txt").toPath())));
+        // Save goes on writing the file that Save As wrote
+        onEdt(() -> gui.frame.textArea.setText("cell\n"));
+        gui.click("saveModel");
+        assertEquals("cell\n", new String(Files.readAllBytes(new File(folder.getRoot(), "copy.txt").toPath())));
     }
 
     @Test
