@@ -71,7 +71,6 @@ class GuiDriver {
     static void act(Runnable r) throws Exception {
         SwingUtilities.invokeLater(r);
         onEdt(() -> { });
-        onEdt(() -> { });
     }
 
     void click(String name) throws Exception {
