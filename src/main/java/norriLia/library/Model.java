@@ -214,9 +214,9 @@ public class Model implements Serializable, Cloneable {
 	 *  @param saveFilename save file name
 	 */
 	public static void saveModel(Model m, String saveFilename) throws FileNotFoundException, IOException {
-		ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(saveFilename));
-		oos.writeObject(m);
-		oos.close();
+		try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(saveFilename))) {
+			oos.writeObject(m);
+		}
 	}
 		
 	/**
@@ -225,18 +225,18 @@ public class Model implements Serializable, Cloneable {
 	 *  @param modelFilename model file name
 	 */
 	public static Model loadModel(String modelFilename) throws FileNotFoundException, IOException, ClassNotFoundException {
-		ObjectInputStream ois = new ObjectInputStream(new FileInputStream(modelFilename));		
-		// The filter must be installed before readObject. Classes matching none of these patterns
-		// make readObject throw InvalidClassException. "java.util.*" covers only that package, not
-		// its subpackages, so a new field of another package's type will make saved models
-		// unloadable.
-		ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(MODEL_CLASS_FILTER));
-		// A file holding an object of another allowed class passes the filter but fails this cast
-		// with ClassCastException.
-		Model m = (Model)ois.readObject();
-		ois.close();
+		try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(modelFilename))) {
+			// The filter must be installed before readObject. Classes matching none of these patterns
+			// make readObject throw InvalidClassException. "java.util.*" covers only that package, not
+			// its subpackages, so a new field of another package's type will make saved models
+			// unloadable.
+			ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(MODEL_CLASS_FILTER));
+			// A file holding an object of another allowed class passes the filter but fails this cast
+			// with ClassCastException.
+			Model m = (Model)ois.readObject();
 				
-		return m;
+			return m;
+		}
 	}
 	
 	/**
@@ -246,14 +246,15 @@ public class Model implements Serializable, Cloneable {
 	 */
 	public static Model createFromFile(String fileName) throws FileNotFoundException, IOException, ParseException {
 		String spec = "";
-		BufferedReader reader = new BufferedReader(new FileReader(fileName));
-	    String s = reader.readLine();
-	    while(s != null) {
-	    	// readLine strips any line terminator, so every line, including the last, ends with a
-	    	// single "\n".
-	    	spec = spec + s + "\n";
-	    	s = reader.readLine();
-	    }
-	    return new Model(spec);
+		try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
+		    String s = reader.readLine();
+		    while(s != null) {
+		    	// readLine strips any line terminator, so every line, including the last, ends with a
+		    	// single "\n".
+		    	spec = spec + s + "\n";
+		    	s = reader.readLine();
+		    }
+		    return new Model(spec);
+		}
 	}
 }

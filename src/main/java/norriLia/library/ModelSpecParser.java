@@ -568,6 +568,8 @@ public class ModelSpecParser
     {
     String initialLine = line;
     
+    if (!mapCompartmentVolumes.containsKey(currentCompartment))
+      throw new ParseException("Parse error at line " + lineNumber + ": no compartment has been selected for the reaction.", 0);
     try
       {
       if (!line.contains(reactionRatesKeyword))
@@ -838,7 +840,7 @@ public class ModelSpecParser
           {
           if (itV.next().equals(variable))
             {
-            sMatrix[v][m] = coeff;
+            sMatrix[v][m] += coeff;
             break;
             }
           v++;

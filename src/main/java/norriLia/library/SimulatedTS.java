@@ -617,9 +617,9 @@ public class SimulatedTS implements Serializable, Cloneable {
      * available for writing operations
      */
     public static void saveTimeSeries(SimulatedTS ts, String filePath) throws FileNotFoundException, IOException {
-        ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(filePath));
-        output.writeObject(ts);
-        output.close();
+        try (ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(filePath))) {
+            output.writeObject(ts);
+        }
     }
 
     /**
@@ -636,10 +636,10 @@ public class SimulatedTS implements Serializable, Cloneable {
      * corrupted
      */
     public static SimulatedTS loadTimeSeries(String filePath) throws FileNotFoundException, IOException, ClassNotFoundException {
-        ObjectInputStream ois = new ObjectInputStream(new FileInputStream(filePath));
-        SimulatedTS ts = (SimulatedTS) ois.readObject();
-        ois.close();
-        return ts;
+        try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(filePath))) {
+            SimulatedTS ts = (SimulatedTS) ois.readObject();
+            return ts;
+        }
     }
 
     /**
@@ -757,6 +757,9 @@ public class SimulatedTS implements Serializable, Cloneable {
         }
         fileTxt.close();
         txtStream.close();
+        if (fileTxt.checkError()) {
+            throw new IOException("I/O error while writing " + fileName);
+        }
     }
 
     /**

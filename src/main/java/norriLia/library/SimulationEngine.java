@@ -57,8 +57,8 @@ public class SimulationEngine implements Callable<SimulatedTS[]>
     protected int theta;
     protected int nSim;
 
-    private boolean isPrematurelyStopped;
-    private boolean isPaused;
+    private volatile boolean isPrematurelyStopped;
+    private volatile boolean isPaused;
 
     //data structures for storing pre-computed values
     private double[] diffTermVett;                       //reactions

@@ -550,6 +550,8 @@ public class Simulator {
         throws ExecutionException, SimulationStoppedException {
         SimulatedTS[] timeSeries;
         SimulatedTS[] partialResults;
+        ExecutionException failure = null;
+        boolean interrupted = false;
         
         timeSeries = new SimulatedTS[nSim];
         partialResults = new SimulatedTS[nActiveSimTasks];
@@ -578,23 +580,32 @@ public class Simulator {
                     tsIndex++;
                 }
             } catch (InterruptedException ex) {
-                // An interrupted wait loses that task's results. This later shows up as a count
-                // mismatch, unless some task was stopped.
+                // The wait for this task is taken again, so no result is left queued for a later
+                // run; the interrupt is restored once every task has been drained.
                 ex.printStackTrace();
+                interrupted = true;
+                iTask--;
             } catch (ExecutionException ex) {
                 // A stop request is not treated as a failure: its partial series are kept and
-                // reported together after all tasks are drained. Any other cause aborts at once,
-                // leaving the remaining tasks running in the pool.
+                // reported together after all tasks are drained. Any other cause stops the other
+                // engines and is thrown once their results are drained too.
                 if (ex.getCause() instanceof SimulationStoppedException) {
                     // Slots for tasks that completed normally stay null in partialResults.
                     partialResults[partialResIndex] = 
                             ((SimulationStoppedException)ex.getCause())
                             .getPartialResults();
                     partialResIndex++;
-                } else {
-                    throw ex;
+                } else if (failure == null) {
+                    stopSimulation();
+                    failure = ex;
                 }
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
+        if (failure != null) {
+            throw failure;
         }
         
         // A stop takes precedence over the count check, since stopped tasks contribute no full
@@ -603,8 +614,7 @@ public class Simulator {
             throw new SimulationStoppedException("The simulation process has "
                 + "been prematurely stopped.", partialResults);
         } else if (tsIndex != nSim) {
-            // Reached when fewer series came back than were requested, for example after an
-            // interrupted wait.
+            // Reached when fewer series came back than were requested.
             throw new RuntimeException("One or more simulations have been "
                     + "lost during the retrieval of results");
         }

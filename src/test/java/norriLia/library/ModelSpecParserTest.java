@@ -38,6 +38,8 @@ public class ModelSpecParserTest {
         assertArrayEquals(new double[] {0.5, 3, 1}, m.rates, 0);
         assertArrayEquals(new double[] {2, 2, 1e-3}, m.rVolumes, 0);
         assertEquals(MODEL, m.toString());
+        // a variable written twice on one side counts twice
+        assertArrayEquals(new int[][] {{2}, {0}}, new Model("c\nvolume = L, time = s\nc\nA + A -> B rate 1\n").stoichiometricRMatrix);
     }
 
     private static String error(String spec) {
@@ -67,5 +69,7 @@ public class ModelSpecParserTest {
         assertEquals("Parse error at line 4: reaction reactants have to be all placed in the compartmentc.",
                 error(head + "A@d -> B rate 1\n"));
         assertEquals("Parse error at line 5: unrecognized specification.", error(head + "\nhello\n"));
+        assertEquals("Parse error at line 3: no compartment has been selected for the reaction.",
+                error("c\nvolume = L, time = s\nA -> B rate 1\n"));
     }
 }

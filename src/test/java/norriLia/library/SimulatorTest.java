@@ -57,6 +57,17 @@ public class SimulatorTest {
         } catch (ExecutionException ex) {
             assertTrue(ex.getCause().getMessage().contains("the variable \"Q@c\" is not defined in the model"));
         }
+        // the failures of a run's other engines are not left behind for the next run
+        Simulator twoThreads = new Simulator(new Model(s.toString()), 2);
+        try {
+            twoThreads.simDM(20, Arrays.asList("Q@c"), 1, 0.1);
+            fail();
+        } catch (ExecutionException ex) {
+            Thread.sleep(500);
+            assertEquals(2, twoThreads.simDM(20, 1, 0.1).stateSize());
+        } finally {
+            twoThreads.shutDown();
+        }
     }
 
     @Test
