@@ -162,7 +162,7 @@ public class AppFrame extends JFrame {
             public void actionPerformed(ActionEvent e) {
                 // With no selection and the caret at offset 5, "()" goes to offsets 5 and 6 and
                 // the caret lands at 6, between the parentheses.
-                int position = textArea.getCaretPosition();
+                int position = textArea.getSelectionStart();
                 textArea.replaceSelection("()");
                 textArea.setCaretPosition(position + 1);
             }
@@ -1188,7 +1188,7 @@ public class AppFrame extends JFrame {
                 alreadySaved = true;
             } // Do Not Save
 
-            else {
+            else if (n == JOptionPane.NO_OPTION) {
                 openModel();
             }
         }
@@ -1246,11 +1246,11 @@ public class AppFrame extends JFrame {
                 }
                 filePath = file1.getAbsolutePath();
                 modelName = file1.getName();
-                alreadySaved = true;
                 BufferedWriter outFile = null;
                 try {
                     outFile = new BufferedWriter(new FileWriter(file1));
                     textArea.write(outFile);
+                    alreadySaved = true;
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 } finally {
@@ -1263,12 +1263,11 @@ public class AppFrame extends JFrame {
                 }
             }
         } else {
-            try {
-                BufferedWriter out = new BufferedWriter(new FileWriter(filePath));
+            try (BufferedWriter out = new BufferedWriter(new FileWriter(filePath))) {
                 out.write(textArea.getText());
-                out.close();
             } catch (IOException ex) {
                 Logger.getLogger(AppFrame.class.getName()).log(Level.SEVERE, null, ex);
+                return;
             }
             alreadySaved = true;
         }
@@ -1526,8 +1525,11 @@ public class AppFrame extends JFrame {
             int n = JOptionPane.showConfirmDialog(null, "Would you like to save changes before exit?", "Save Changes", JOptionPane.YES_NO_CANCEL_OPTION);
             if (n == JOptionPane.YES_OPTION) {
                 saveModelActionPerformed(evt);    
+                if (alreadySaved) {
+                    System.exit(0);
+                }
             } // Do Not Save
-            else {
+            else if (n == JOptionPane.NO_OPTION) {
                 System.exit(0);
             }
 
@@ -1554,8 +1556,11 @@ public class AppFrame extends JFrame {
             int n = JOptionPane.showConfirmDialog(null, "Would you like to save changes before creating a new model?", "Save Changes", JOptionPane.YES_NO_CANCEL_OPTION);
             if (n == JOptionPane.YES_OPTION) {
                 // This saves through the Save button, which may itself show a save dialog, and
-                // then clears the editor.
+                // then clears the editor, unless the model was not saved.
                 saveModel.doClick();
+                if (!alreadySaved) {
+                    return;
+                }
                 textArea.setText("");
                 filePath = "";
                 modelName = "Unknown Model";
@@ -1835,10 +1840,9 @@ public class AppFrame extends JFrame {
 
     public String readSpecification() {
         String spec1 = "";
-        try {
-            // Reads the path that openModel left in filename, so that field must be set before
-            // this is called.
-            BufferedReader reader = new BufferedReader(new FileReader(filename));
+        // Reads the path that openModel left in filename, so that field must be set before
+        // this is called.
+        try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
             String line = reader.readLine();
             while (line != null) {
                 // readLine strips "\n" or "\r\n", so every line end comes back as "\n" and a
@@ -2331,12 +2335,14 @@ public class AppFrame extends JFrame {
                 progressBar.setString(remTimeString);
                 // check for pause
                 if (paused) {
-                    // This waits on this object's monitor, and resume() notifies the same monitor.
-                    // The bar has already been updated once before the wait begins. stopped is
-                    // only checked after the thread wakes.
+                    // This waits on this object's monitor, and resume() and stop() notify the same
+                    // monitor. The bar has already been updated once before the wait begins. A run
+                    // already stopped does not wait.
                     synchronized (this) {
                         try {
-                            this.wait();
+                            if (!stopped) {
+                                this.wait();
+                            }
                         } catch (InterruptedException ex) {
                             Logger.getLogger(AppFrame.class.getName()).log(Level.SEVERE, null, ex);
                         }
@@ -2371,7 +2377,10 @@ public class AppFrame extends JFrame {
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
-            stopped = true;
+            synchronized (this) {
+                stopped = true;
+                this.notify();
+            }
             progressBar.setString("");
             progressBar.validate();
             progressBar.repaint();

@@ -13,10 +13,10 @@ public class BufferFrame implements Runnable {
 	private final Simulator sim;
 
 	// indica se la simulazione è completata
-	protected boolean isCompleted = false;
+	protected volatile boolean isCompleted = false;
 	
 	// indica il tempo all'ultimazione della simulazione
-	String remTimeString = "";
+	volatile String remTimeString = "";
 
 	/**
 	 * Costruttore di <code>BufferFrame</code>.
@@ -53,8 +53,8 @@ public class BufferFrame implements Runnable {
 			// ottiene la percentuale di completamento
 			totPercentage = (int)sim.getCompletedPercentage();
 			
-			// ottiene il numero di nanosecondi trascorsi
-			double remainingTime = System.nanoTime()-compTime;
+			// stima i secondi rimanenti dai nanosecondi trascorsi
+			double remainingTime = (System.nanoTime()-compTime)/totPercentage*(100-totPercentage)/Math.pow(10, 9);
 			
 			int hour = (int)remainingTime/3600;
 			int min = (int)(remainingTime-hour*3600)/60;

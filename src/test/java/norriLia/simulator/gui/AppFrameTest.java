@@ -10,16 +10,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 import javax.swing.text.DefaultHighlighter;
@@ -112,6 +115,12 @@ public class AppFrameTest {
                 System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, '(')));
         assertEquals("nucleus)\ncell\ncell()", gui.frame.textArea.getText());
         assertEquals(gui.frame.textArea.getText().length() - 1, gui.frame.textArea.getCaretPosition());
+        // a selection made forwards is replaced, and the caret goes between the parentheses
+        onEdt(() -> gui.frame.textArea.select(0, 7));
+        onEdt(() -> gui.frame.textArea.dispatchEvent(new KeyEvent(gui.frame.textArea, KeyEvent.KEY_TYPED,
+                System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, '(')));
+        assertEquals("())\ncell\ncell()", gui.frame.textArea.getText());
+        assertEquals(1, gui.frame.textArea.getCaretPosition());
 
         int size = gui.frame.textArea.getFont().getSize();
         gui.click("increaseFontSize");
@@ -160,6 +169,18 @@ public class AppFrameTest {
         onEdt(() -> gui.frame.textArea.setText("cell\n"));
         gui.click("saveModel");
         assertEquals("cell\n", new String(Files.readAllBytes(new File(folder.getRoot(), "copy.txt").toPath())));
+
+        // a Save that fails leaves the model unsaved, and Cancel keeps it in the editor
+        gui.frame.filePath = folder.getRoot().getAbsolutePath();
+        onEdt(() -> gui.frame.textArea.setText("kept\n"));
+        gui.click("saveModel");
+        assertFalse(gui.<Boolean>get("alreadySaved"));
+        gui.click("openModel");
+        answer(JOptionPane.CANCEL_OPTION);
+        for (Window w : Window.getWindows()) {
+            assertFalse(w instanceof JDialog && w.isShowing());
+        }
+        assertEquals("kept\n", gui.frame.textArea.getText());
     }
 
     @Test
@@ -176,6 +197,14 @@ public class AppFrameTest {
         gui.click("newModel");
         answer(JOptionPane.NO_OPTION);
         assertEquals("", gui.frame.textArea.getText());
+
+        // a save dialog that is cancelled keeps the model
+        gui.setText("cell\n");
+        gui.click("newModel");
+        answer(JOptionPane.YES_OPTION);
+        final JFileChooser chooser = GuiDriver.dialog(JFileChooser.class);
+        GuiDriver.act(chooser::cancelSelection);
+        assertEquals("cell\n", gui.frame.textArea.getText());
     }
 
     @Test
@@ -205,9 +234,28 @@ public class AppFrameTest {
         File model = folder.newFile("exit.txt");
         gui.frame.filePath = model.getAbsolutePath();
         gui.setText("cell\n");
-        gui.click("jMenuItem7");
-        assertEquals("Would you like to save changes before exit?", answer(JOptionPane.YES_OPTION));
-        assertEquals("cell\n", new String(Files.readAllBytes(model.toPath())));
-        assertTrue(gui.frame.isShowing());
+        List<Integer> exits = new ArrayList<Integer>();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exits.add(status);
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            gui.click("jMenuItem7");
+            answer(JOptionPane.CANCEL_OPTION);
+            assertTrue(exits.isEmpty());
+            gui.click("jMenuItem7");
+            assertEquals("Would you like to save changes before exit?", answer(JOptionPane.YES_OPTION));
+            assertEquals("cell\n", new String(Files.readAllBytes(model.toPath())));
+            assertEquals(Arrays.asList(0), exits);
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 }

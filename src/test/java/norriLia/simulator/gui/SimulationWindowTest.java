@@ -24,6 +24,7 @@ import javax.swing.JTextField;
 
 import jxl.Sheet;
 import jxl.Workbook;
+import norriLia.library.Model;
 import norriLia.library.SimulatedTS;
 import norriLia.library.Simulator;
 
@@ -161,11 +162,37 @@ public class SimulationWindowTest {
         gui.click("stopSimulation");
         assertEquals("The simulation process has been prematurely stopped.", closeMessage());
         gui.<Thread>get("thread1").join();
+        Thread progressThread = gui.get("thread");
+        progressThread.join(10000);
+        assertFalse(progressThread.isAlive());
         XYDataset plot = plotted();
         assertEquals(VARIABLES.size(), plot.getSeriesCount());
         double last = plot.getXValue(0, plot.getItemCount(0) - 1);
         assertTrue(last > 0 && last < 1000000);
         assertTrue(gui.<JButton>get("runSimulation").isEnabled());
+    }
+
+    @Test
+    public void bufferFrameEstimatesTheRemainingTime() throws Exception {
+        final String[] shown = new String[1];
+        final BufferFrame[] buffer = new BufferFrame[1];
+        Simulator quarterDone = new Simulator(new Model(GuiDriver.example()), 1) {
+            private int reads;
+
+            @Override
+            public double getCompletedPercentage() {
+                if (reads++ == 0) {
+                    return 25;
+                }
+                shown[0] = buffer[0].getRemTimeString();
+                return 100;
+            }
+        };
+        buffer[0] = new BufferFrame(quarterDone);
+        buffer[0].run();
+        quarterDone.shutDown();
+        // about one second for a quarter leaves about three
+        assertTrue(shown[0], shown[0].matches("025% \\(00:00\\.0[34] remaining\\)"));
     }
 
     @Test
