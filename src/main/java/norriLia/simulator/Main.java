@@ -86,13 +86,14 @@ public class Main {
         }
         // the inspector ends once it has printed 100%
         inspector.join();
+        // before the export, so that a file that can't be written keeps no pool thread alive
+        s.shutDown();
 
         if (args[1].endsWith(".xls")) {
             ts.exportToExcel(args[1]);
         } else {
             ts.exportToTxt(args[1]);
         }
-        s.shutDown();
     }
 
     /**

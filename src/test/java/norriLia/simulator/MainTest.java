@@ -61,6 +61,9 @@ public class MainTest {
 
         assertEquals(1, run("example.txt", "out.txt", "euler", "1", "0.01", "1"));
         assertTrue(err.contains("A model variable reached a negative value during the simulation."));
+
+        assertEquals(1, run("example.txt", new File(folder.getRoot(), "missing/out.txt").getPath(), "dm", "1", "0.01", "10"));
+        assertTrue(err.contains("FileNotFoundException"));
     }
 
     @Test
