@@ -31,7 +31,8 @@ public class SimulatorTest {
 
     private static void assertNearsEquilibrium(SimulatedTS ts, double tolerance) {
         for (double[] state : ts.getDynamicsTs()) {
-            assertEquals(1000, state[0] + state[1], 1e-6);
+            // an averaged stochastic series rounds each variable on its own, so the sum may be off by one
+            assertEquals(1000, state[0] + state[1], 1);
         }
         assertEquals(1000 / 3.0, ts.getLastState()[0], tolerance);
         assertTrue(ts.getLastTimeInstant() >= 5);
