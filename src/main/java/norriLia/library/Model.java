@@ -233,9 +233,7 @@ public class Model implements Serializable, Cloneable {
 			ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter(MODEL_CLASS_FILTER));
 			// A file holding an object of another allowed class passes the filter but fails this cast
 			// with ClassCastException.
-			Model m = (Model)ois.readObject();
-				
-			return m;
+			return (Model)ois.readObject();
 		}
 	}
 	

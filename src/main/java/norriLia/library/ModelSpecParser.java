@@ -674,7 +674,7 @@ public class ModelSpecParser
           // A variable first seen in a reaction gets abundance 0 and is appended to the map,
           // taking the next row of the matrices.
           if (!mapAbundances.keySet().contains(completeName))
-            mapAbundances.put(completeName, (double)0);
+            mapAbundances.put(completeName, 0.0);
           // The stored multiset holds terms as "[n*]name@compartment" joined by their original
           // separators, e.g. "2*A@c+B@c".
           formattedLeftReaction = formattedLeftReaction + term + opSymbol;
@@ -752,7 +752,7 @@ public class ModelSpecParser
             throw new ParseException("Parse error at line " + lineNumber + ": the variable name \"" + name + "\" contains illegal characters.", initialLine.length());
           
           if (!mapAbundances.keySet().contains(completeName))
-            mapAbundances.put(completeName, (double)0);
+            mapAbundances.put(completeName, 0.0);
           formattedRightReaction = formattedRightReaction + term + opSymbol;
           }
         }

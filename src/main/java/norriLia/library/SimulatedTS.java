@@ -567,10 +567,9 @@ public class SimulatedTS implements Serializable, Cloneable {
         }
 
         // create a line chart
-        JFreeChart XYLineChart = ChartFactory.createXYLineChart(plotTitle,
+        return ChartFactory.createXYLineChart(plotTitle,
                 "Time (" + timeUM + ")", "Abundances", data_series,
                 PlotOrientation.VERTICAL, true, true, false);
-        return XYLineChart;
     }
 
     /**
@@ -637,8 +636,7 @@ public class SimulatedTS implements Serializable, Cloneable {
      */
     public static SimulatedTS loadTimeSeries(String filePath) throws FileNotFoundException, IOException, ClassNotFoundException {
         try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(filePath))) {
-            SimulatedTS ts = (SimulatedTS) ois.readObject();
-            return ts;
+            return (SimulatedTS) ois.readObject();
         }
     }
 
@@ -723,7 +721,7 @@ public class SimulatedTS implements Serializable, Cloneable {
             if (compTime.length % 2 == 1) {
                 averagedDynamics.setComputationTime(compTime[middle]);
             } else {
-                averagedDynamics.setComputationTime((compTime[middle - 1] + compTime[middle]) / (double) 2);
+                averagedDynamics.setComputationTime((compTime[middle - 1] + compTime[middle]) / 2);
             }
         } catch (CloneNotSupportedException ex) {
             Logger.getLogger(SimulatedTS.class.getName()).log(Level.SEVERE, null, ex);

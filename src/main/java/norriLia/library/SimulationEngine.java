@@ -216,7 +216,7 @@ public class SimulationEngine implements Callable<SimulatedTS[]>
                 dynamics[iSim] = new SimulatedTS(model, varsToBeSaved, tMax, tsSampling);
                 dynamics[iSim].put(0.0,iState);
                 // The tMax point gets its own copy so the two stored points never share an array.
-                dynamics[iSim].put((double)tMax,Arrays.copyOf(iState,iState.length));
+                dynamics[iSim].put(tMax,Arrays.copyOf(iState,iState.length));
                 dynamics[iSim].setComputationTime(0.0);
             }
             simulator.setCompletedPercentage(iTask, 100.0);
@@ -393,16 +393,16 @@ public class SimulationEngine implements Callable<SimulatedTS[]>
                 numStateCalculation += 1;
 
                 //update current time of simulation
-                currentTime = new Double(dT*numSimSteps);
+                currentTime = dT*numSimSteps;
                 // Time is dT times the step count, not a running sum, so errors don't accumulate.
                 // Example: with dT = 0.1 the third step gives 0.30000000000000004, stored as 0.3.
-                currentTime = (double)Math.round(currentTime*Math.pow(10,timeDecimalDigits))/Math.pow(10,timeDecimalDigits);
+                currentTime = Math.round(currentTime*Math.pow(10,timeDecimalDigits))/Math.pow(10,timeDecimalDigits);
 
                 //save the newX in the TimeSeries object
                 dynamics[iSim].put(currentTime, newX);
                 // Overall progress across all runs. Example: nSim 4, the second run (iSim 1),
                 // halfway through gives (1 + 0.5)/4*100 = 37.5%.
-                simulator.setCompletedPercentage(iTask, ((double)iSim+(double)currentTime/tMax)/nSim*100);
+                simulator.setCompletedPercentage(iTask, (iSim+currentTime/tMax)/nSim*100);
 
                 //update X
                 X = newX;
@@ -553,7 +553,7 @@ public class SimulationEngine implements Callable<SimulatedTS[]>
                         // A zero gap for every variable is taken as a state that no longer
                         // changes, and the series jumps straight to tMax.
                         if (maxRes > 0){
-                            currentTime = new Double(currentTime + dStep);
+                            currentTime = currentTime + dStep;
 
                             //update the newX
                             X = new double[X.length];
@@ -581,11 +581,11 @@ public class SimulationEngine implements Callable<SimulatedTS[]>
                         else{
                             //the state does not change any more:
                             //put the tMax point and leave the cycle
-                            currentTime = new Double( tMax );
+                            currentTime = (double)tMax;
                             dynamics[iSim].put(currentTime, X);
                         }
 
-                        simulator.setCompletedPercentage(iTask, ((double)iSim+(double)currentTime/tMax)/nSim*100);
+                        simulator.setCompletedPercentage(iTask, (iSim+currentTime/tMax)/nSim*100);
                         numSimSteps += 1;
                     }
                     // The next step is 0.84*(RK45MaxErr/maxRes)^0.25 times the current one.
@@ -694,7 +694,7 @@ public class SimulationEngine implements Callable<SimulatedTS[]>
                 // give about 0.069. When a_zero is 0 the time is infinite, so the run ends at
                 // tMax.
                 double tau = -(1/a_zero)*Math.log(r2);
-                currentTime = new Double(currentTime+tau);
+                currentTime = currentTime+tau;
 
                 // Each event works on a fresh copy, so arrays already put in the series are never
                 // written again.
@@ -707,12 +707,12 @@ public class SimulationEngine implements Callable<SimulatedTS[]>
                     while (varIterator.hasNext()){
                         int iVar = varIterator.next();
 
-                        X[iVar] -= (double)model.stoichiometricRMatrix[iVar][iReact];
-                        X[iVar] += (double)model.stoichiometricPMatrix[iVar][iReact];
+                        X[iVar] -= model.stoichiometricRMatrix[iVar][iReact];
+                        X[iVar] += model.stoichiometricPMatrix[iVar][iReact];
                     }
 
                     dynamics[iSim].put(currentTime, X);
-                    simulator.setCompletedPercentage(iTask, ((double)iSim+(double)currentTime/tMax)/nSim*100);
+                    simulator.setCompletedPercentage(iTask, (iSim+currentTime/tMax)/nSim*100);
                     numSimSteps += 1;
 
                     //recalculation of a constant and a_zero
@@ -757,9 +757,9 @@ public class SimulationEngine implements Callable<SimulatedTS[]>
                 else{
                     // the next reaction would occur after tMax:
                     // put the tMax point in the chronoSeries and leave the cycle
-                    currentTime = new Double(tMax);
+                    currentTime = (double)tMax;
                     dynamics[iSim].put(currentTime, X);
-                    simulator.setCompletedPercentage(iTask, ((double)iSim+(double)currentTime/tMax)/nSim*100);
+                    simulator.setCompletedPercentage(iTask, (iSim+currentTime/tMax)/nSim*100);
                     numSimSteps += 1;
                 }
             }
@@ -975,9 +975,9 @@ public class SimulationEngine implements Callable<SimulatedTS[]>
                                 X = Arrays.copyOf(X,X.length);
 
                                 //update currentTime
-                                currentTime = new Double(currentTime+tau);
+                                currentTime = currentTime+tau;
                                 if (currentTime>tMax){
-                                    currentTime = new Double(tMax);
+                                    currentTime = (double)tMax;
                                 }else{
                                     //update population: for each variable involved in the selected
                                     //reaction, update the population
@@ -1001,7 +1001,7 @@ public class SimulationEngine implements Callable<SimulatedTS[]>
 
                                 //put X in the TimeSeries object
                                 dynamics[iSim].put(currentTime, X);
-                                simulator.setCompletedPercentage(iTask, ((double)iSim+(double)currentTime/tMax)/nSim*100);
+                                simulator.setCompletedPercentage(iTask, (iSim+currentTime/tMax)/nSim*100);
                                 numSimSteps += 1;
 
                                 //keep sampling with the current bounds, unless they must be
@@ -1021,10 +1021,10 @@ public class SimulationEngine implements Callable<SimulatedTS[]>
                 else{
                     // no reaction can fire:
                     // put the tMax point in the chronoSeries and leave the cycle
-                    currentTime = new Double(tMax);
+                    currentTime = (double)tMax;
                     X = Arrays.copyOf(X,X.length);
                     dynamics[iSim].put(currentTime, X);
-                    simulator.setCompletedPercentage(iTask, ((double)iSim+(double)currentTime/tMax)/nSim*100);
+                    simulator.setCompletedPercentage(iTask, (iSim+currentTime/tMax)/nSim*100);
                     numSimSteps += 1;
                 }
             }
@@ -1446,24 +1446,24 @@ public class SimulationEngine implements Callable<SimulatedTS[]>
                                 // simTime grows only with accepted steps, so it stays 0.0 until
                                 // the first step under the current bounds is accepted.
                                 simTime += discStep;
-                                currentTime = new Double(currentTime+discStep);
+                                currentTime = currentTime+discStep;
 
                                 //update the X array with the final value of the ODE state
                                 X = newX;
 
                                 //put the ODE value in the collection TimeSeries
                                 dynamics[iSim].put(currentTime, X);
-                                simulator.setCompletedPercentage(iTask, ((double)iSim+(double)currentTime/tMax)/nSim*100);
+                                simulator.setCompletedPercentage(iTask, (iSim+currentTime/tMax)/nSim*100);
                                 numSimSteps += 1;
                             }
                         }
                     }else{
                         // A copy is stored at tMax, so the final point doesn't share its array
                         // with the previous one.
-                        currentTime = new Double(tMax);
+                        currentTime = (double)tMax;
                         X = Arrays.copyOf(X,X.length);
                         dynamics[iSim].put(currentTime, X);
-                        simulator.setCompletedPercentage(iTask, ((double)iSim+(double)currentTime/tMax)/nSim*100);
+                        simulator.setCompletedPercentage(iTask, (iSim+currentTime/tMax)/nSim*100);
                         numSimSteps += 1;
                     }
 
@@ -1793,19 +1793,19 @@ public class SimulationEngine implements Callable<SimulatedTS[]>
                                 }
                             }
 
-                            currentTime = new Double(currentTime+discStep);
+                            currentTime = currentTime+discStep;
 
                             //put the ODE value in the collection TimeSeries
                             dynamics[iSim].put(currentTime, newX);
-                            simulator.setCompletedPercentage(iTask, ((double)iSim+(double)currentTime/tMax)/nSim*100);
+                            simulator.setCompletedPercentage(iTask, (iSim+currentTime/tMax)/nSim*100);
                             X = newX;
                             numSimSteps += 1;
                         }
                     }else{
-                        currentTime = new Double(tMax);
+                        currentTime = (double)tMax;
                         X = Arrays.copyOf(X,X.length);
                         dynamics[iSim].put(currentTime, X);
-                        simulator.setCompletedPercentage(iTask, ((double)iSim+(double)currentTime/tMax)/nSim*100);
+                        simulator.setCompletedPercentage(iTask, (iSim+currentTime/tMax)/nSim*100);
                         numSimSteps += 1;
                     }
 

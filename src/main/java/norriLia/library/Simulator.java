@@ -193,8 +193,7 @@ public class Simulator {
         
         nActiveSimTasks = 1;
         nSimForTask =nSim;
-        // Selects the forward Euler algorithm in the engine.
-        threadList[0].simulationAlgorithm = 1;
+        threadList[0].simulationAlgorithm = SimulationEngine.EULER;
         threadList[0].maxStepN = maxStepN;
         threadList[0].varsToBeSaved = varsToBeSaved;
         threadList[0].tMax = tMax;
@@ -257,8 +256,7 @@ public class Simulator {
         
         nActiveSimTasks = 1;
         nSimForTask = nSim;
-        // Selects the RK45 algorithm in the engine.
-        threadList[0].simulationAlgorithm = 2;
+        threadList[0].simulationAlgorithm = SimulationEngine.RK45;
         threadList[0].maxStepN = maxStepN;
         threadList[0].varsToBeSaved = varsToBeSaved;
         threadList[0].tMax = tMax;
@@ -329,7 +327,7 @@ public class Simulator {
         residualSimulations = nSim % nActiveSimTasks;
         for (int iTask = 0; iTask < nActiveSimTasks; iTask++) {
             // set all parameters for each simulator
-            threadList[iTask].simulationAlgorithm = 3;
+            threadList[iTask].simulationAlgorithm = SimulationEngine.DM;
             threadList[iTask].maxStepN = maxStepN;
             threadList[iTask].varsToBeSaved = varsToBeSaved;
             threadList[iTask].tMax = tMax;
@@ -403,9 +401,8 @@ public class Simulator {
         double[] deltaV;
         int nActiveSimTasks, residualSimulations, nSimForTask;
         
-        // Same split rule as simDM, with the minimum of 10 simulations per task written as a
-        // literal.
-        nActiveSimTasks = nSim / 10 + 1;
+        // Same split rule as simDM.
+        nActiveSimTasks = nSim / MIN_SIMULATION_NUMBER_FOR_THREAD + 1;
         if (nActiveSimTasks > nThreads) {
             nActiveSimTasks = nThreads;
         }
@@ -418,7 +415,7 @@ public class Simulator {
         // TODO here we should run a pilot simulation to decide on parameters
         for (int iTask = 0; iTask < nActiveSimTasks; iTask++) {
             // set all parameters for each simulator
-            threadList[iTask].simulationAlgorithm = 4;
+            threadList[iTask].simulationAlgorithm = SimulationEngine.RSSA;
             threadList[iTask].maxStepN = maxStepN;
             threadList[iTask].varsToBeSaved = varsToBeSaved;
             threadList[iTask].tMax = tMax;
@@ -505,7 +502,7 @@ public class Simulator {
         int nActiveSimTasks, residualSimulations, nSimForTask;
         
         // Same split rule as simDM.
-        nActiveSimTasks = nSim / 10 + 1;
+        nActiveSimTasks = nSim / MIN_SIMULATION_NUMBER_FOR_THREAD + 1;
         if (nActiveSimTasks > nThreads) {
             nActiveSimTasks = nThreads;
         }
@@ -517,7 +514,7 @@ public class Simulator {
         // TODO here we should run a pilot simulation to decide on parameters
         for (int iTask = 0; iTask < nActiveSimTasks; iTask++) {
             // set all parameters for each simulator
-            threadList[iTask].simulationAlgorithm = 5;
+            threadList[iTask].simulationAlgorithm = SimulationEngine.HRSSA;
             threadList[iTask].maxStepN = maxStepN;
             threadList[iTask].varsToBeSaved = varsToBeSaved;
             threadList[iTask].tMax = tMax;
