@@ -83,8 +83,8 @@ public class AppFrame extends JFrame {
         // default selections
         hrssaBtn.setSelected(true);
         // This runs after initComponents, which selected logScaleOption. Both options share
-        // buttonGroup2, so this deselects it, leaving the non-log option that matches logScale =
-        // false.
+        // scaleButtonGroup, so this deselects it, leaving the non-log option that matches
+        // logScale = false.
         nonLogScaleOption.setSelected(true);
 
         // default disabled components
@@ -158,7 +158,7 @@ public class AppFrame extends JFrame {
 
 
         // parenthesis autocompletion
-        Action action = new AbstractAction() {
+        Action openParenthesisAction = new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
                 // With no selection and the caret at offset 5, "()" goes to offsets 5 and 6 and
                 // the caret lands at 6, between the parentheses.
@@ -169,7 +169,7 @@ public class AppFrame extends JFrame {
         };
 
         // close parenthesis check if typed character is ")"
-        Action action1 = new AbstractAction() {
+        Action closeParenthesisAction = new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
                 try {
                     int position = textArea.getCaretPosition();
@@ -188,14 +188,14 @@ public class AppFrame extends JFrame {
             }
         };
         // create keys
-        String key = "typed (";
-        String key1 = "typed )";
+        String openParenthesisKey = "typed (";
+        String closeParenthesisKey = "typed )";
         // put key and action
-        textArea.getInputMap().put(KeyStroke.getKeyStroke(key), key);
-        textArea.getActionMap().put(key, action);
+        textArea.getInputMap().put(KeyStroke.getKeyStroke(openParenthesisKey), openParenthesisKey);
+        textArea.getActionMap().put(openParenthesisKey, openParenthesisAction);
         // put key and action for close parenthesis
-        textArea.getInputMap().put(KeyStroke.getKeyStroke(key1), key1);
-        textArea.getActionMap().put(key1, action1);
+        textArea.getInputMap().put(KeyStroke.getKeyStroke(closeParenthesisKey), closeParenthesisKey);
+        textArea.getActionMap().put(closeParenthesisKey, closeParenthesisAction);
 
 
 
@@ -433,18 +433,18 @@ public class AppFrame extends JFrame {
         tMax.getDocument().addDocumentListener(new DocumentListener() {
 
             public void insertUpdate(DocumentEvent e) {
-                warn();
+                updateRunSimulation();
             }
 
             public void removeUpdate(DocumentEvent e) {
-                warn();
+                updateRunSimulation();
             }
 
             public void changedUpdate(DocumentEvent e) {
-                warn();
+                updateRunSimulation();
             }
 
-            public void warn() {
+            public void updateRunSimulation() {
                 // Run stays disabled while either field is empty or zero. tsSampling values such
                 // as "0", "0." or "00.000" match the zero pattern, while "0.01" does not. tMax
                 // counts as zero only when it is all zeros, such as "0" or "000". Both fields
@@ -463,18 +463,18 @@ public class AppFrame extends JFrame {
         tsSampling.getDocument().addDocumentListener(new DocumentListener() {
 
             public void insertUpdate(DocumentEvent e) {
-                warn();
+                updateRunSimulation();
             }
 
             public void removeUpdate(DocumentEvent e) {
-                warn();
+                updateRunSimulation();
             }
 
             public void changedUpdate(DocumentEvent e) {
-                warn();
+                updateRunSimulation();
             }
 
-            public void warn() {
+            public void updateRunSimulation() {
                 // This is the same test as the tMax listener, and the two must be kept in step.
                 if ((("".equals(tMax.getText()))||("".equals(tsSampling.getText()))||
                         (tsSampling.getText().matches("[0]+(\\.)*[0]*")) || (tMax.getText().matches("[0]+")))) {
@@ -503,9 +503,9 @@ public class AppFrame extends JFrame {
     // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
     private void initComponents() {
 
-        buttonGroup1 = new javax.swing.ButtonGroup();
+        algorithmButtonGroup = new javax.swing.ButtonGroup();
         jSeparator1 = new javax.swing.JSeparator();
-        buttonGroup2 = new javax.swing.ButtonGroup();
+        scaleButtonGroup = new javax.swing.ButtonGroup();
         jSplitPane1 = new javax.swing.JSplitPane();
         jPanel1 = new javax.swing.JPanel();
         textPanel = new javax.swing.JPanel();
@@ -542,20 +542,20 @@ public class AppFrame extends JFrame {
         stopSimulation = new javax.swing.JButton();
         pauseSimulation = new javax.swing.JButton();
         runSimulation = new javax.swing.JButton();
-        jMenuBar1 = new javax.swing.JMenuBar();
-        jMenu1 = new javax.swing.JMenu();
-        jMenuItem1 = new javax.swing.JMenuItem();
-        jMenuItem2 = new javax.swing.JMenuItem();
+        menuBar = new javax.swing.JMenuBar();
+        fileMenu = new javax.swing.JMenu();
+        newModelMenuItem = new javax.swing.JMenuItem();
+        openModelMenuItem = new javax.swing.JMenuItem();
         jSeparator4 = new javax.swing.JPopupMenu.Separator();
         saveModelMenu = new javax.swing.JMenuItem();
         saveModelAsMenu = new javax.swing.JMenuItem();
         saveResults = new javax.swing.JMenuItem();
         jSeparator5 = new javax.swing.JPopupMenu.Separator();
-        jMenuItem5 = new javax.swing.JMenuItem();
+        printModelMenuItem = new javax.swing.JMenuItem();
         printPlot = new javax.swing.JMenuItem();
         jSeparator6 = new javax.swing.JPopupMenu.Separator();
-        jMenuItem7 = new javax.swing.JMenuItem();
-        jMenu2 = new javax.swing.JMenu();
+        exitMenuItem = new javax.swing.JMenuItem();
+        editMenu = new javax.swing.JMenu();
         undoMenuItem = new javax.swing.JMenuItem();
         redoMenuItem = new javax.swing.JMenuItem();
         jSeparator2 = new javax.swing.JPopupMenu.Separator();
@@ -565,15 +565,15 @@ public class AppFrame extends JFrame {
         jSeparator7 = new javax.swing.JPopupMenu.Separator();
         incMenuItem = new javax.swing.JMenuItem();
         decMenuItem = new javax.swing.JMenuItem();
-        jMenu3 = new javax.swing.JMenu();
+        viewMenu = new javax.swing.JMenu();
         checkMenu = new javax.swing.JMenuItem();
         jSeparator8 = new javax.swing.JPopupMenu.Separator();
         showPlot = new javax.swing.JMenuItem();
         jSeparator9 = new javax.swing.JPopupMenu.Separator();
         nonLogScaleOption = new javax.swing.JRadioButtonMenuItem();
         logScaleOption = new javax.swing.JRadioButtonMenuItem();
-        jMenu4 = new javax.swing.JMenu();
-        jMenuItem8 = new javax.swing.JMenuItem();
+        helpMenu = new javax.swing.JMenu();
+        aboutMenuItem = new javax.swing.JMenuItem();
 
         // Closing the window does nothing by itself; formWindowClosing asks for confirmation and
         // exits.
@@ -841,27 +841,27 @@ public class AppFrame extends JFrame {
         jPanel3.setBorder(javax.swing.BorderFactory.createEtchedBorder());
         jPanel3.setLayout(new java.awt.GridLayout(1, 0));
 
-        buttonGroup1.add(dmBtn);
+        algorithmButtonGroup.add(dmBtn);
         dmBtn.setFont(new java.awt.Font("Tahoma", 0, 12)); // NOI18N
         dmBtn.setText("DM");
         jPanel3.add(dmBtn);
 
-        buttonGroup1.add(rssaBtn);
+        algorithmButtonGroup.add(rssaBtn);
         rssaBtn.setFont(new java.awt.Font("Tahoma", 0, 12)); // NOI18N
         rssaBtn.setText("RSSA");
         jPanel3.add(rssaBtn);
 
-        buttonGroup1.add(eulerBtn);
+        algorithmButtonGroup.add(eulerBtn);
         eulerBtn.setFont(new java.awt.Font("Tahoma", 0, 12)); // NOI18N
         eulerBtn.setText("Euler");
         jPanel3.add(eulerBtn);
 
-        buttonGroup1.add(rk45Btn);
+        algorithmButtonGroup.add(rk45Btn);
         rk45Btn.setFont(new java.awt.Font("Tahoma", 0, 12)); // NOI18N
         rk45Btn.setText("RK45");
         jPanel3.add(rk45Btn);
 
-        buttonGroup1.add(hrssaBtn);
+        algorithmButtonGroup.add(hrssaBtn);
         hrssaBtn.setFont(new java.awt.Font("Tahoma", 0, 12)); // NOI18N
         hrssaBtn.setText("HRSSA");
         jPanel3.add(hrssaBtn);
@@ -952,28 +952,28 @@ public class AppFrame extends JFrame {
 
         getContentPane().add(jSplitPane1, java.awt.BorderLayout.CENTER);
 
-        jMenu1.setText("File");
+        fileMenu.setText("File");
 
-        jMenuItem1.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_N, java.awt.event.InputEvent.CTRL_MASK));
-        jMenuItem1.setIcon(new javax.swing.ImageIcon(getClass().getResource("/norriLia/simulator/gui/icons/new-icon.png"))); // NOI18N
-        jMenuItem1.setText("Create New Model");
-        jMenuItem1.addActionListener(new java.awt.event.ActionListener() {
+        newModelMenuItem.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_N, java.awt.event.InputEvent.CTRL_MASK));
+        newModelMenuItem.setIcon(new javax.swing.ImageIcon(getClass().getResource("/norriLia/simulator/gui/icons/new-icon.png"))); // NOI18N
+        newModelMenuItem.setText("Create New Model");
+        newModelMenuItem.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jMenuItem1ActionPerformed(evt);
+                newModelMenuItemActionPerformed(evt);
             }
         });
-        jMenu1.add(jMenuItem1);
+        fileMenu.add(newModelMenuItem);
 
-        jMenuItem2.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_O, java.awt.event.InputEvent.CTRL_MASK));
-        jMenuItem2.setIcon(new javax.swing.ImageIcon(getClass().getResource("/norriLia/simulator/gui/icons/open-icon.png"))); // NOI18N
-        jMenuItem2.setText("Open Model");
-        jMenuItem2.addActionListener(new java.awt.event.ActionListener() {
+        openModelMenuItem.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_O, java.awt.event.InputEvent.CTRL_MASK));
+        openModelMenuItem.setIcon(new javax.swing.ImageIcon(getClass().getResource("/norriLia/simulator/gui/icons/open-icon.png"))); // NOI18N
+        openModelMenuItem.setText("Open Model");
+        openModelMenuItem.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jMenuItem2ActionPerformed(evt);
+                openModelMenuItemActionPerformed(evt);
             }
         });
-        jMenu1.add(jMenuItem2);
-        jMenu1.add(jSeparator4);
+        fileMenu.add(openModelMenuItem);
+        fileMenu.add(jSeparator4);
 
         saveModelMenu.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_S, java.awt.event.InputEvent.SHIFT_MASK | java.awt.event.InputEvent.CTRL_MASK));
         saveModelMenu.setIcon(new javax.swing.ImageIcon(getClass().getResource("/norriLia/simulator/gui/icons/Save-icon.png"))); // NOI18N
@@ -983,7 +983,7 @@ public class AppFrame extends JFrame {
                 saveModelMenuActionPerformed(evt);
             }
         });
-        jMenu1.add(saveModelMenu);
+        fileMenu.add(saveModelMenu);
 
         saveModelAsMenu.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_S, java.awt.event.InputEvent.CTRL_MASK));
         saveModelAsMenu.setText("Save Model As...");
@@ -992,7 +992,7 @@ public class AppFrame extends JFrame {
                 saveModelAsMenuActionPerformed(evt);
             }
         });
-        jMenu1.add(saveModelAsMenu);
+        fileMenu.add(saveModelAsMenu);
 
         saveResults.setText("Save Simulation Results...");
         saveResults.addActionListener(new java.awt.event.ActionListener() {
@@ -1000,18 +1000,18 @@ public class AppFrame extends JFrame {
                 saveResultsActionPerformed(evt);
             }
         });
-        jMenu1.add(saveResults);
-        jMenu1.add(jSeparator5);
+        fileMenu.add(saveResults);
+        fileMenu.add(jSeparator5);
 
-        jMenuItem5.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_P, java.awt.event.InputEvent.SHIFT_MASK | java.awt.event.InputEvent.CTRL_MASK));
-        jMenuItem5.setIcon(new javax.swing.ImageIcon(getClass().getResource("/norriLia/simulator/gui/icons/print-icon.png"))); // NOI18N
-        jMenuItem5.setText("Print Model Specification");
-        jMenuItem5.addActionListener(new java.awt.event.ActionListener() {
+        printModelMenuItem.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_P, java.awt.event.InputEvent.SHIFT_MASK | java.awt.event.InputEvent.CTRL_MASK));
+        printModelMenuItem.setIcon(new javax.swing.ImageIcon(getClass().getResource("/norriLia/simulator/gui/icons/print-icon.png"))); // NOI18N
+        printModelMenuItem.setText("Print Model Specification");
+        printModelMenuItem.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jMenuItem5ActionPerformed(evt);
+                printModelMenuItemActionPerformed(evt);
             }
         });
-        jMenu1.add(jMenuItem5);
+        fileMenu.add(printModelMenuItem);
 
         printPlot.setText("Print Model Simulation Plot");
         printPlot.addActionListener(new java.awt.event.ActionListener() {
@@ -1019,25 +1019,25 @@ public class AppFrame extends JFrame {
                 printPlotActionPerformed(evt);
             }
         });
-        jMenu1.add(printPlot);
-        jMenu1.add(jSeparator6);
+        fileMenu.add(printPlot);
+        fileMenu.add(jSeparator6);
 
-        jMenuItem7.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_E, java.awt.event.InputEvent.CTRL_MASK));
-        jMenuItem7.setIcon(new javax.swing.ImageIcon(getClass().getResource("/norriLia/simulator/gui/icons/off-icon\u00f9.png"))); // NOI18N
-        jMenuItem7.setText("Exit");
-        jMenuItem7.addActionListener(new java.awt.event.ActionListener() {
+        exitMenuItem.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_E, java.awt.event.InputEvent.CTRL_MASK));
+        exitMenuItem.setIcon(new javax.swing.ImageIcon(getClass().getResource("/norriLia/simulator/gui/icons/off-icon\u00f9.png"))); // NOI18N
+        exitMenuItem.setText("Exit");
+        exitMenuItem.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jMenuItem7ActionPerformed(evt);
+                exitMenuItemActionPerformed(evt);
             }
         });
-        jMenu1.add(jMenuItem7);
+        fileMenu.add(exitMenuItem);
 
-        jMenuBar1.add(jMenu1);
+        menuBar.add(fileMenu);
 
-        jMenu2.setText("Edit");
-        jMenu2.addActionListener(new java.awt.event.ActionListener() {
+        editMenu.setText("Edit");
+        editMenu.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jMenu2ActionPerformed(evt);
+                editMenuActionPerformed(evt);
             }
         });
 
@@ -1049,7 +1049,7 @@ public class AppFrame extends JFrame {
                 undoMenuItemActionPerformed(evt);
             }
         });
-        jMenu2.add(undoMenuItem);
+        editMenu.add(undoMenuItem);
 
         redoMenuItem.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_Y, java.awt.event.InputEvent.CTRL_MASK));
         redoMenuItem.setIcon(new javax.swing.ImageIcon(getClass().getResource("/norriLia/simulator/gui/icons/Redo-icon.png"))); // NOI18N
@@ -1059,8 +1059,8 @@ public class AppFrame extends JFrame {
                 redoMenuItemActionPerformed(evt);
             }
         });
-        jMenu2.add(redoMenuItem);
-        jMenu2.add(jSeparator2);
+        editMenu.add(redoMenuItem);
+        editMenu.add(jSeparator2);
 
         cutMenuItem.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_X, java.awt.event.InputEvent.CTRL_MASK));
         cutMenuItem.setIcon(new javax.swing.ImageIcon(getClass().getResource("/norriLia/simulator/gui/icons/cut-icon.png"))); // NOI18N
@@ -1070,7 +1070,7 @@ public class AppFrame extends JFrame {
                 cutMenuItemActionPerformed(evt);
             }
         });
-        jMenu2.add(cutMenuItem);
+        editMenu.add(cutMenuItem);
 
         copyMenuItem.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_C, java.awt.event.InputEvent.CTRL_MASK));
         copyMenuItem.setIcon(new javax.swing.ImageIcon(getClass().getResource("/norriLia/simulator/gui/icons/Copy-icon.png"))); // NOI18N
@@ -1080,7 +1080,7 @@ public class AppFrame extends JFrame {
                 copyMenuItemActionPerformed(evt);
             }
         });
-        jMenu2.add(copyMenuItem);
+        editMenu.add(copyMenuItem);
 
         pasteMenuItem.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_V, java.awt.event.InputEvent.CTRL_MASK));
         pasteMenuItem.setIcon(new javax.swing.ImageIcon(getClass().getResource("/norriLia/simulator/gui/icons/Paste-icon.png"))); // NOI18N
@@ -1090,8 +1090,8 @@ public class AppFrame extends JFrame {
                 pasteMenuItemActionPerformed(evt);
             }
         });
-        jMenu2.add(pasteMenuItem);
-        jMenu2.add(jSeparator7);
+        editMenu.add(pasteMenuItem);
+        editMenu.add(jSeparator7);
 
         incMenuItem.setIcon(new javax.swing.ImageIcon(getClass().getResource("/norriLia/simulator/gui/icons/Editing-Increase-Font-icon.png"))); // NOI18N
         incMenuItem.setText("Increase Font Size");
@@ -1100,7 +1100,7 @@ public class AppFrame extends JFrame {
                 incMenuItemActionPerformed(evt);
             }
         });
-        jMenu2.add(incMenuItem);
+        editMenu.add(incMenuItem);
 
         decMenuItem.setIcon(new javax.swing.ImageIcon(getClass().getResource("/norriLia/simulator/gui/icons/Editing-Decrease-Font-icon.png"))); // NOI18N
         decMenuItem.setText("Decrease Font Size");
@@ -1109,11 +1109,11 @@ public class AppFrame extends JFrame {
                 decMenuItemActionPerformed(evt);
             }
         });
-        jMenu2.add(decMenuItem);
+        editMenu.add(decMenuItem);
 
-        jMenuBar1.add(jMenu2);
+        menuBar.add(editMenu);
 
-        jMenu3.setText("View");
+        viewMenu.setText("View");
 
         checkMenu.setAccelerator(javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_T, java.awt.event.InputEvent.CTRL_MASK));
         checkMenu.setIcon(new javax.swing.ImageIcon(getClass().getResource("/norriLia/simulator/gui/icons/Accept-icon.png"))); // NOI18N
@@ -1123,8 +1123,8 @@ public class AppFrame extends JFrame {
                 checkMenuActionPerformed(evt);
             }
         });
-        jMenu3.add(checkMenu);
-        jMenu3.add(jSeparator8);
+        viewMenu.add(checkMenu);
+        viewMenu.add(jSeparator8);
 
         showPlot.setIcon(new javax.swing.ImageIcon(getClass().getResource("/norriLia/simulator/gui/icons/plot-icon.png"))); // NOI18N
         showPlot.setText("Show Plot");
@@ -1133,19 +1133,19 @@ public class AppFrame extends JFrame {
                 showPlotActionPerformed(evt);
             }
         });
-        jMenu3.add(showPlot);
-        jMenu3.add(jSeparator9);
+        viewMenu.add(showPlot);
+        viewMenu.add(jSeparator9);
 
-        buttonGroup2.add(nonLogScaleOption);
+        scaleButtonGroup.add(nonLogScaleOption);
         nonLogScaleOption.setText("Non-Logarithmic Scale Plot");
         nonLogScaleOption.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 nonLogScaleOptionActionPerformed(evt);
             }
         });
-        jMenu3.add(nonLogScaleOption);
+        viewMenu.add(nonLogScaleOption);
 
-        buttonGroup2.add(logScaleOption);
+        scaleButtonGroup.add(logScaleOption);
         logScaleOption.setSelected(true);
         logScaleOption.setText("Logarithmic Scale Plot");
         logScaleOption.addActionListener(new java.awt.event.ActionListener() {
@@ -1153,24 +1153,24 @@ public class AppFrame extends JFrame {
                 logScaleOptionActionPerformed(evt);
             }
         });
-        jMenu3.add(logScaleOption);
+        viewMenu.add(logScaleOption);
 
-        jMenuBar1.add(jMenu3);
+        menuBar.add(viewMenu);
 
-        jMenu4.setText("Help");
+        helpMenu.setText("Help");
 
-        jMenuItem8.setIcon(new javax.swing.ImageIcon(getClass().getResource("/norriLia/simulator/gui/icons/Info-icon.png"))); // NOI18N
-        jMenuItem8.setText("About");
-        jMenuItem8.addActionListener(new java.awt.event.ActionListener() {
+        aboutMenuItem.setIcon(new javax.swing.ImageIcon(getClass().getResource("/norriLia/simulator/gui/icons/Info-icon.png"))); // NOI18N
+        aboutMenuItem.setText("About");
+        aboutMenuItem.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jMenuItem8ActionPerformed(evt);
+                aboutMenuItemActionPerformed(evt);
             }
         });
-        jMenu4.add(jMenuItem8);
+        helpMenu.add(aboutMenuItem);
 
-        jMenuBar1.add(jMenu4);
+        menuBar.add(helpMenu);
 
-        setJMenuBar(jMenuBar1);
+        setJMenuBar(menuBar);
 
         pack();
     }// </editor-fold>//GEN-END:initComponents
@@ -1200,7 +1200,7 @@ public class AppFrame extends JFrame {
      */
     public void openModel() {
 
-        chooser = new JFileChooser(userhome);
+        chooser = new JFileChooser(workingDir);
         FileNameExtensionFilter filter = new FileNameExtensionFilter(".txt model specification", "txt", "text");
         chooser.setFileFilter(filter);
         int option = chooser.showOpenDialog(null);
@@ -1231,7 +1231,7 @@ public class AppFrame extends JFrame {
         // Otherwise the text overwrites the file at filePath.
         if (("").equals(filePath)) {
             FileNameExtensionFilter extensionFilter = new FileNameExtensionFilter(".txt model specification", "txt");
-            JFileChooser saveAsFileChooser = new JFileChooser(userhome);
+            JFileChooser saveAsFileChooser = new JFileChooser(workingDir);
             saveAsFileChooser.setApproveButtonText("Save");
             saveAsFileChooser.setFileFilter(extensionFilter);
             // An open dialog with its approve button relabeled "Save" serves as the save dialog.
@@ -1239,16 +1239,16 @@ public class AppFrame extends JFrame {
             if (actionDialog != JFileChooser.APPROVE_OPTION) return;
             if (actionDialog == JFileChooser.APPROVE_OPTION) {
 
-                file1 = saveAsFileChooser.getSelectedFile();
+                modelFile = saveAsFileChooser.getSelectedFile();
 
-                if (!(file1.getName().endsWith(".txt"))) {
-                    file1 = new File(file1.getAbsolutePath() + ".txt");
+                if (!(modelFile.getName().endsWith(".txt"))) {
+                    modelFile = new File(modelFile.getAbsolutePath() + ".txt");
                 }
-                filePath = file1.getAbsolutePath();
-                modelName = file1.getName();
+                filePath = modelFile.getAbsolutePath();
+                modelName = modelFile.getName();
                 BufferedWriter outFile = null;
                 try {
-                    outFile = new BufferedWriter(new FileWriter(file1));
+                    outFile = new BufferedWriter(new FileWriter(modelFile));
                     textArea.write(outFile);
                     alreadySaved = true;
                 } catch (IOException ex) {
@@ -1406,12 +1406,12 @@ public class AppFrame extends JFrame {
                 updatePercentage = new UpdatePercentage(s);
                 // The progress thread starts before the simulation thread. Both read the shared
                 // fields s and paused, and the simulation thread also reads m1.
-                thread = new Thread(updatePercentage);
-                thread.start();
-                // Run thread 1
+                progressThread = new Thread(updatePercentage);
+                progressThread.start();
+                // Run the simulation thread
                 Simulation simul = new Simulation(ts);
-                thread1 = new Thread(simul);
-                thread1.start();
+                simulationThread = new Thread(simul);
+                simulationThread.start();
 
                 runSimulation.setEnabled(false);
                 pauseSimulation.setEnabled(true);
@@ -1432,9 +1432,9 @@ public class AppFrame extends JFrame {
         }
     }//GEN-LAST:event_runSimulationActionPerformed
 
-    private void jMenu2ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jMenu2ActionPerformed
+    private void editMenuActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_editMenuActionPerformed
         cutActionPerformed(evt);
-    }//GEN-LAST:event_jMenu2ActionPerformed
+    }//GEN-LAST:event_editMenuActionPerformed
 
     private void copyMenuItemActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_copyMenuItemActionPerformed
 
@@ -1449,27 +1449,27 @@ public class AppFrame extends JFrame {
         cut.doClick();
     }//GEN-LAST:event_cutMenuItemActionPerformed
 
-    private void jMenuItem5ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jMenuItem5ActionPerformed
+    private void printModelMenuItemActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_printModelMenuItemActionPerformed
         try {
             textArea.print();
         } catch (PrinterException ex) {
             Logger.getLogger(AppFrame.class.getName()).log(Level.SEVERE, null, ex);
         }
-    }//GEN-LAST:event_jMenuItem5ActionPerformed
+    }//GEN-LAST:event_printModelMenuItemActionPerformed
 
     private void plotPanelMouseClicked(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_plotPanelMouseClicked
     }//GEN-LAST:event_plotPanelMouseClicked
 
     private void printPlotActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_printPlotActionPerformed
-        // chPanel1 is set only by plotMethod and partialRes, which are also the only places that
-        // enable printPlot.
-        chPanel1.createChartPrintJob();
+        // chPanelToPrint is set only by plotMethod and partialRes, which are also the only places
+        // that enable printPlot.
+        chPanelToPrint.createChartPrintJob();
 
     }//GEN-LAST:event_printPlotActionPerformed
 
-    private void jMenuItem2ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jMenuItem2ActionPerformed
+    private void openModelMenuItemActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_openModelMenuItemActionPerformed
         openModel.doClick();
-    }//GEN-LAST:event_jMenuItem2ActionPerformed
+    }//GEN-LAST:event_openModelMenuItemActionPerformed
 
     private void showPlotActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_showPlotActionPerformed
         // Opens the current ts in a separate plot window, titled with the model name and
@@ -1482,21 +1482,21 @@ public class AppFrame extends JFrame {
     private void saveModelAsMenuActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_saveModelAsMenuActionPerformed
 
         FileNameExtensionFilter extensionFilter = new FileNameExtensionFilter(".txt model specification", "txt");
-        JFileChooser saveAsFileChooser = new JFileChooser(userhome);
+        JFileChooser saveAsFileChooser = new JFileChooser(workingDir);
         saveAsFileChooser.setApproveButtonText("Save");
         saveAsFileChooser.setFileFilter(extensionFilter);
         int actionDialog = saveAsFileChooser.showOpenDialog(this);
         if (actionDialog != JFileChooser.APPROVE_OPTION) return;
         if (actionDialog == JFileChooser.APPROVE_OPTION) {
-            file1 = saveAsFileChooser.getSelectedFile();
-            if (!(file1.getName().endsWith(".txt"))) {
-                file1 = new File(file1.getAbsolutePath() + ".txt");
+            modelFile = saveAsFileChooser.getSelectedFile();
+            if (!(modelFile.getName().endsWith(".txt"))) {
+                modelFile = new File(modelFile.getAbsolutePath() + ".txt");
             }
-            filePath = file1.getAbsolutePath();
-            modelName = file1.getName();
+            filePath = modelFile.getAbsolutePath();
+            modelName = modelFile.getName();
             BufferedWriter outFile = null;
             try {
-                outFile = new BufferedWriter(new FileWriter(file1));
+                outFile = new BufferedWriter(new FileWriter(modelFile));
                 textArea.write(outFile);
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -1515,7 +1515,7 @@ public class AppFrame extends JFrame {
         saveModelActionPerformed(evt);
     }//GEN-LAST:event_saveModelMenuActionPerformed
 
-    private void jMenuItem7ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jMenuItem7ActionPerformed
+    private void exitMenuItemActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_exitMenuItemActionPerformed
 
 
         if (alreadySaved) {
@@ -1535,7 +1535,7 @@ public class AppFrame extends JFrame {
 
         }
 
-    }//GEN-LAST:event_jMenuItem7ActionPerformed
+    }//GEN-LAST:event_exitMenuItemActionPerformed
 
     private void incMenuItemActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_incMenuItemActionPerformed
         increaseFontSize.doClick();
@@ -1593,7 +1593,7 @@ public class AppFrame extends JFrame {
 
     /**
      * Rebuilds the embedded chart from the current ts with linear axes. A fresh ChartPanel and
-     * click listener are created each time, and chPanel1 is left unchanged.
+     * click listener are created each time, and chPanelToPrint is left unchanged.
      */
     private void nonLogScaleOptionActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_nonLogScaleOptionActionPerformed
         logScale = false;
@@ -1611,11 +1611,11 @@ public class AppFrame extends JFrame {
 
             @Override
             public void mouseClicked(java.awt.event.MouseEvent evt) {
-                chPanel1MouseClicked(evt);
+                chPanelMouseClicked(evt);
             }
 
             // a second click within 500 ms opens the plot in its own window
-            private void chPanel1MouseClicked(java.awt.event.MouseEvent evt) {
+            private void chPanelMouseClicked(java.awt.event.MouseEvent evt) {
 
                 String name = trimFileExtension(modelName);
                 if (chPanel.isEnabled()) {
@@ -1661,10 +1661,10 @@ public class AppFrame extends JFrame {
 
             @Override
             public void mouseClicked(java.awt.event.MouseEvent evt) {
-                chPanel1MouseClicked(evt);
+                chPanelMouseClicked(evt);
             }
 
-            private void chPanel1MouseClicked(java.awt.event.MouseEvent evt) {
+            private void chPanelMouseClicked(java.awt.event.MouseEvent evt) {
 
                 String name = trimFileExtension(modelName);
                 if (chPanel.isEnabled()) {
@@ -1687,39 +1687,39 @@ public class AppFrame extends JFrame {
         });
     }//GEN-LAST:event_logScaleOptionActionPerformed
 
-    private void jMenuItem8ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jMenuItem8ActionPerformed
+    private void aboutMenuItemActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_aboutMenuItemActionPerformed
         AboutFrame aboutFrame = new AboutFrame();
         aboutFrame.setVisible(true);
-    }//GEN-LAST:event_jMenuItem8ActionPerformed
+    }//GEN-LAST:event_aboutMenuItemActionPerformed
 
     private void saveResultsActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_saveResultsActionPerformed
 
-        FileNameExtensionFilter extensionFilter = new FileNameExtensionFilter("Microsoft Excel (.xls) files", "xls");
+        FileNameExtensionFilter xlsFilter = new FileNameExtensionFilter("Microsoft Excel (.xls) files", "xls");
 
-        FileNameExtensionFilter extensionFilter1 = new FileNameExtensionFilter("Tab-separated file", "txt");
+        FileNameExtensionFilter txtFilter = new FileNameExtensionFilter("Tab-separated file", "txt");
 
-        JFileChooser saveAsFileChooser = new JFileChooser(userhome);
+        JFileChooser saveAsFileChooser = new JFileChooser(workingDir);
         saveAsFileChooser.setApproveButtonText("Save");
-        saveAsFileChooser.setFileFilter(extensionFilter);
-        saveAsFileChooser.addChoosableFileFilter(extensionFilter1);
+        saveAsFileChooser.setFileFilter(xlsFilter);
+        saveAsFileChooser.addChoosableFileFilter(txtFilter);
 
 
         int actionDialog = saveAsFileChooser.showOpenDialog(this);
         if (actionDialog != JFileChooser.APPROVE_OPTION) return;
         if (actionDialog == JFileChooser.APPROVE_OPTION) {
-            File fileXls = saveAsFileChooser.getSelectedFile();
+            File resultsFile = saveAsFileChooser.getSelectedFile();
             // The selected filter decides the format. The extension is appended only when it is
             // missing, so "results" with the tab-separated filter becomes "results.txt".
-            if (saveAsFileChooser.getFileFilter() == extensionFilter1) {
+            if (saveAsFileChooser.getFileFilter() == txtFilter) {
                 BufferedWriter outFileTxt = null;
-                 if (!(fileXls.getName().endsWith(".txt"))) {
-                    fileXls = new File(fileXls.getAbsolutePath() + ".txt");
+                 if (!(resultsFile.getName().endsWith(".txt"))) {
+                    resultsFile = new File(resultsFile.getAbsolutePath() + ".txt");
                 }
                 try {
                     // Opening the writer creates or empties the file at this path before the
                     // export writes to the same path.
-                    outFileTxt = new BufferedWriter(new FileWriter(fileXls));
-                    ts.exportToTxt(fileXls.getAbsolutePath());
+                    outFileTxt = new BufferedWriter(new FileWriter(resultsFile));
+                    ts.exportToTxt(resultsFile.getAbsolutePath());
                 } catch (IOException ex) {
                     Logger.getLogger(AppFrame.class.getName()).log(Level.SEVERE, null, ex);
                 } finally {
@@ -1733,19 +1733,19 @@ public class AppFrame extends JFrame {
 
             } else {
                 BufferedWriter outFile = null;
-                if (!(fileXls.getName().endsWith(".xls"))) {
-                    fileXls = new File(fileXls.getAbsolutePath() + ".xls");
+                if (!(resultsFile.getName().endsWith(".xls"))) {
+                    resultsFile = new File(resultsFile.getAbsolutePath() + ".xls");
                 }
                 try {
                     // As above, the file is created or emptied here, before exportToExcel writes
                     // to the same path.
-                    outFile = new BufferedWriter(new FileWriter(fileXls));
-                    ts.exportToExcel(fileXls.getAbsolutePath());
+                    outFile = new BufferedWriter(new FileWriter(resultsFile));
+                    ts.exportToExcel(resultsFile.getAbsolutePath());
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     JOptionPane.showConfirmDialog(null, "Time series can not be contained in a .xls file. It will be save in a .txt file");
                     try {
-                        ts.exportToTxt(trimFileExtension(fileXls.getAbsolutePath()) + ".txt");
+                        ts.exportToTxt(trimFileExtension(resultsFile.getAbsolutePath()) + ".txt");
                     } catch (IOException ex1) {
                         Logger.getLogger(AppFrame.class.getName()).log(Level.SEVERE, null, ex1);
                     }
@@ -1819,9 +1819,9 @@ public class AppFrame extends JFrame {
         }
     }//GEN-LAST:event_formWindowClosing
 
-    private void jMenuItem1ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jMenuItem1ActionPerformed
+    private void newModelMenuItemActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_newModelMenuItemActionPerformed
         newModel.doClick();
-    }//GEN-LAST:event_jMenuItem1ActionPerformed
+    }//GEN-LAST:event_newModelMenuItemActionPerformed
 
     /**
      * @param args the command line arguments
@@ -1839,7 +1839,7 @@ public class AppFrame extends JFrame {
     }
 
     public String readSpecification() {
-        String spec1 = "";
+        String modelSpec = "";
         // Reads the path that openModel left in filename, so that field must be set before
         // this is called.
         try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
@@ -1848,7 +1848,7 @@ public class AppFrame extends JFrame {
                 // readLine strips "\n" or "\r\n", so every line end comes back as "\n" and a
                 // non-empty file always ends with one. On a read error the text read so far is
                 // returned. If the file cannot be opened, the result is empty.
-                spec1 += line + "\n";
+                modelSpec += line + "\n";
                 line = reader.readLine();
             }
         } catch (FileNotFoundException ex) {
@@ -1856,7 +1856,7 @@ public class AppFrame extends JFrame {
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        return spec1;
+        return modelSpec;
     }
 
     public void updateUndoRedoButtons() {
@@ -1914,8 +1914,8 @@ public class AppFrame extends JFrame {
      * completion.
      */
     public void plotMethod() {
-        // buttonGroup1 allows at most one selected algorithm, and hrssaBtn is selected at start,
-        // so only one of these labels applies.
+        // algorithmButtonGroup allows at most one selected algorithm, and hrssaBtn is selected at
+        // start, so only one of these labels applies.
         if (dmBtn.isSelected()) {
             modelAlgorithm = "Gillespie DM";
         }
@@ -1944,7 +1944,7 @@ public class AppFrame extends JFrame {
         printPlot.setEnabled(true);
         // This panel is kept for printPlotActionPerformed, because chPanel is replaced whenever
         // the scale option changes.
-        chPanel1 = chPanel;
+        chPanelToPrint = chPanel;
         showPlot.setEnabled(true);
         progressBar.setValue(0);
         progressBar.repaint();
@@ -1955,10 +1955,10 @@ public class AppFrame extends JFrame {
 
             @Override
             public void mouseClicked(java.awt.event.MouseEvent evt) {
-                chPanel1MouseClicked(evt);
+                chPanelMouseClicked(evt);
             }
 
-            private void chPanel1MouseClicked(java.awt.event.MouseEvent evt) {
+            private void chPanelMouseClicked(java.awt.event.MouseEvent evt) {
 
                 String name = trimFileExtension(modelName);
                 if (chPanel.isEnabled()) {
@@ -2219,7 +2219,7 @@ public class AppFrame extends JFrame {
             plotPanel.add(chPanel, BorderLayout.CENTER);
             plotPanel.validate();
             printPlot.setEnabled(true);
-            chPanel1 = chPanel;
+            chPanelToPrint = chPanel;
             showPlot.setEnabled(true);
             progressBar.setValue(0);
             progressBar.repaint();
@@ -2230,10 +2230,10 @@ public class AppFrame extends JFrame {
 
                 @Override
                 public void mouseClicked(java.awt.event.MouseEvent evt) {
-                    chPanel1MouseClicked(evt);
+                    chPanelMouseClicked(evt);
                 }
 
-                private void chPanel1MouseClicked(java.awt.event.MouseEvent evt) {
+                private void chPanelMouseClicked(java.awt.event.MouseEvent evt) {
 
                     String name = trimFileExtension(modelName);
                     if (chPanel.isEnabled()) {
@@ -2421,24 +2421,24 @@ public class AppFrame extends JFrame {
     boolean alreadySaved = true;
     boolean logScale = false;
     boolean paused = false;
-    ChartPanel chPanel1;
-    Thread thread;
-    Thread thread1;
+    ChartPanel chPanelToPrint;
+    Thread progressThread;
+    Thread simulationThread;
     UpdatePercentage updatePercentage;
     String filePath = "";
-    File file1;
+    File modelFile;
     /**
      * Holds the user.dir property, the working directory, which is the start folder of every file
      * chooser.
      */
-    String userhome = System.getProperty("user.dir");
+    String workingDir = System.getProperty("user.dir");
     JFreeChart chart;
     ChartPanel chPanel;
     Model m1 = null;
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private javax.swing.JButton advancedOptions;
-    private javax.swing.ButtonGroup buttonGroup1;
-    private javax.swing.ButtonGroup buttonGroup2;
+    private javax.swing.ButtonGroup algorithmButtonGroup;
+    private javax.swing.ButtonGroup scaleButtonGroup;
     private javax.swing.JMenuItem checkMenu;
     private javax.swing.JButton checkModel;
     private javax.swing.JButton copy;
@@ -2452,16 +2452,16 @@ public class AppFrame extends JFrame {
     private javax.swing.JRadioButton hrssaBtn;
     private javax.swing.JMenuItem incMenuItem;
     private javax.swing.JButton increaseFontSize;
-    private javax.swing.JMenu jMenu1;
-    private javax.swing.JMenu jMenu2;
-    private javax.swing.JMenu jMenu3;
-    private javax.swing.JMenu jMenu4;
-    private javax.swing.JMenuBar jMenuBar1;
-    private javax.swing.JMenuItem jMenuItem1;
-    private javax.swing.JMenuItem jMenuItem2;
-    private javax.swing.JMenuItem jMenuItem5;
-    private javax.swing.JMenuItem jMenuItem7;
-    private javax.swing.JMenuItem jMenuItem8;
+    private javax.swing.JMenu fileMenu;
+    private javax.swing.JMenu editMenu;
+    private javax.swing.JMenu viewMenu;
+    private javax.swing.JMenu helpMenu;
+    private javax.swing.JMenuBar menuBar;
+    private javax.swing.JMenuItem newModelMenuItem;
+    private javax.swing.JMenuItem openModelMenuItem;
+    private javax.swing.JMenuItem printModelMenuItem;
+    private javax.swing.JMenuItem exitMenuItem;
+    private javax.swing.JMenuItem aboutMenuItem;
     private javax.swing.JPanel jPanel1;
     private javax.swing.JPanel jPanel2;
     private javax.swing.JPanel jPanel3;

@@ -210,14 +210,14 @@ public class AppFrameTest {
     @Test
     public void printModelSpecificationReachesTheHostPrinting() throws Exception {
         gui.setText(GuiDriver.example());
-        gui.click("jMenuItem5");
+        gui.click("printModelMenuItem");
         final JDialog dialog = GuiDriver.window(JDialog.class);
         onEdt(dialog::dispose);
     }
 
     @Test
     public void aboutShowsAndCloses() throws Exception {
-        gui.click("jMenuItem8");
+        gui.click("aboutMenuItem");
         AboutFrame about = GuiDriver.window(AboutFrame.class);
         assertEquals("About NorriLiaGUI", about.getTitle());
         final JButton close = GuiDriver.find(about.getContentPane(), JButton.class);
@@ -247,10 +247,10 @@ public class AppFrameTest {
             }
         });
         try {
-            gui.click("jMenuItem7");
+            gui.click("exitMenuItem");
             answer(JOptionPane.CANCEL_OPTION);
             assertTrue(exits.isEmpty());
-            gui.click("jMenuItem7");
+            gui.click("exitMenuItem");
             assertEquals("Would you like to save changes before exit?", answer(JOptionPane.YES_OPTION));
             assertEquals("cell\n", new String(Files.readAllBytes(model.toPath())));
             assertEquals(Arrays.asList(0), exits);

@@ -68,7 +68,7 @@ public class SimulationWindowTest {
     private void runToCompletion() throws Exception {
         gui.click("runSimulation");
         assertEquals("Simulation completed!", closeMessage());
-        gui.<Thread>get("thread1").join();
+        gui.<Thread>get("simulationThread").join();
     }
 
     private XYDataset plotted() throws Exception {
@@ -161,8 +161,8 @@ public class SimulationWindowTest {
 
         gui.click("stopSimulation");
         assertEquals("The simulation process has been prematurely stopped.", closeMessage());
-        gui.<Thread>get("thread1").join();
-        Thread progressThread = gui.get("thread");
+        gui.<Thread>get("simulationThread").join();
+        Thread progressThread = gui.get("progressThread");
         progressThread.join(10000);
         assertFalse(progressThread.isAlive());
         XYDataset plot = plotted();
