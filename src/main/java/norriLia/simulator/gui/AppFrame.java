@@ -55,6 +55,7 @@ import javax.swing.undo.UndoManager;
 import org.fife.ui.rsyntaxtextarea.AbstractTokenMakerFactory;
 import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
 import org.fife.ui.rsyntaxtextarea.SyntaxScheme;
+import org.fife.ui.rsyntaxtextarea.Token;
 import org.fife.ui.rsyntaxtextarea.TokenMakerFactory;
 import org.fife.ui.rtextarea.RTextScrollPane;
 import org.jfree.chart.ChartPanel;
@@ -152,7 +153,7 @@ public class AppFrame extends JFrame {
         // Customize syntax highlighting
         SyntaxScheme scheme = textArea.getSyntaxScheme();
 
-        scheme.getStyle(32).foreground = Color.BLACK;
+        scheme.getStyle(Token.MARKUP_CDATA_DELIMITER).foreground = Color.BLACK;
         textArea.repaint();
         textArea.revalidate();
 
@@ -1211,8 +1212,7 @@ public class AppFrame extends JFrame {
             // set before the file is read.
             filename = f.getAbsolutePath();
             filePath =  filename;
-            String modelSpec = readSpecification();
-            spec = modelSpec;
+            spec = readSpecification();
             textArea.setText(spec);
             modelName = f.getName();
             plotPanel.removeAll();
@@ -1811,9 +1811,8 @@ public class AppFrame extends JFrame {
         // Only YES exits. Any other answer keeps the window open.
         int r = JOptionPane.showConfirmDialog(this, "Are you sure you want to quit?\nUnsaved data will be lost.",
                 "Quit", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-        int y = JOptionPane.YES_OPTION;
 
-        if (r == y) {
+        if (r == JOptionPane.YES_OPTION) {
             setVisible(false);
             System.exit(0);
         }
@@ -1879,8 +1878,7 @@ public class AppFrame extends JFrame {
         document.setDocumentFilter(new DocumentFilter() {
             @Override
             public void replace(FilterBypass fb, int offs, int length, String str, AttributeSet a) throws BadLocationException {
-                String text = "";
-                text = fb.getDocument().getText(0, fb.getDocument().getLength());
+                String text = fb.getDocument().getText(0, fb.getDocument().getLength());
                 text += str;
                 // The candidate is the current text with str appended at the end, whatever the
                 // offset. "0.0" plus "1" gives "0.01", which is accepted. "1.2" plus "." gives
@@ -1895,8 +1893,7 @@ public class AppFrame extends JFrame {
 
             @Override
             public void insertString(FilterBypass fb, int offs, String str, AttributeSet a) throws BadLocationException {
-                String text = "";
-                text = fb.getDocument().getText(0, fb.getDocument().getLength());
+                String text = fb.getDocument().getText(0, fb.getDocument().getLength());
                 text += str;
                 // Same digits-and-one-dot test as replace above.
                 if (text.matches("^\\d+\\.?\\d*$")) {
